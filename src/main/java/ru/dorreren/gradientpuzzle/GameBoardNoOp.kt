@@ -1,0 +1,8 @@
+package ru.dorreren.gradientpuzzle
+
+/**
+ * Stateless callback that does nothing; one shared instance serves every caller.
+ */
+private object GameBoardNoOp : () -> Unit {
+    override fun invoke() = Unit
+}
