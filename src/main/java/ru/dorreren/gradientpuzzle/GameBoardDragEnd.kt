@@ -18,3 +18,6 @@ private class GameBoardDragEnd(
         soundManager.playClick()
     }
 }
+
+fun GameViewModel.gameBoardDragEnd(soundManager: SoundManager): (Point, Point?) -> Unit =
+    GameBoardDragEnd(this, soundManager)

@@ -81,7 +81,7 @@ class GameViewModel : ViewModel() {
 
                 temp = temp.copy(cells = list)
                 if (check(temp)) {
-                    temp = temp.copy(completed = true)
+                    temp = temp.copy(win = true)
                 }
                 temp
             } else {

@@ -79,7 +79,7 @@ val gradients = listOf(
  * color stops are picked at random on each call.
  */
 fun createGradient(size: Float, rowCount: Int): GradientData {
-    return when (GradientType.random) {
+    return when (GradientType.getRandom()) {
         GradientType.LINEAR -> createLinearGradient(size, rowCount, gradients.random())
         GradientType.RADIAL -> createCircularGradient(size, rowCount, gradients.random())
     }
@@ -92,7 +92,7 @@ private fun createLinearGradient(
 ): GradientData {
     // The same random direction drives both the brush and the answer, so the two must stay in
     // step.
-    val linearGradientDirection = LinearGradientDirection.random
+    val linearGradientDirection = LinearGradientDirection.getRandom()
     val linearGradient = with(linearGradientDirection) {
         when (this) {
             // With no offsets the brush runs from Offset.Zero to Offset.Infinite, which resolves

@@ -2,6 +2,10 @@ package ru.dorreren.gradientpuzzle
 
 import android.content.Context
 import android.graphics.Point
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.TweenSpec
@@ -73,6 +77,39 @@ val Context.dataStore by preferencesDataStore(name = "settings")
  * The key's string is the stored name, so renaming it drops previously saved values.
  */
 val MUSIC_ENABLED_FLAG = booleanPreferencesKey("MUSIC_ENABLED_FLAG")
+
+class MainActivity : ComponentActivity() {
+
+    private val viewModel: GameViewModel by viewModels()
+    internal lateinit var soundManager: SoundManager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        soundManager = SoundManager(this)
+        setContent {
+            val appState = viewModel.appState.collectAsState()
+            when (appState.value) {
+                AppState.Menu -> MenuScreen(
+                    musicState = remember { mutableStateOf(true) },
+                    onPlayClick = {},
+                    onSoundClick = {},
+                    onLicenseClick = {}
+                )
+                AppState.Game -> Game(
+                    soundManager = soundManager,
+                    viewModel = viewModel,
+                    onRestartClick = {},
+                    onPayNoAdsClick = {}
+                )
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        soundManager.release()
+        super.onDestroy()
+    }
+}
 
 @Composable
 @Preview

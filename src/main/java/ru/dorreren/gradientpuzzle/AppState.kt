@@ -1,0 +1,6 @@
+package ru.dorreren.gradientpuzzle
+
+enum class AppState {
+    Menu,
+    Game,
+}
