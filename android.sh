@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources) after the androidx set is copied to target/androidx: puts every
-# jar's and AAR's classes into target/classes, makes R with Debian's aapt over the app's res and the
-# AARs' res, and tells Robolectric where the resources and the manifest are.
+# Run by Maven (generate-sources) once the androidx set is copied to target/androidx and the tests'
+# set to target/androidx-test: puts their classes into target/classes and target/test-classes,
+# makes R with Debian's aapt over the app's res and the AARs' res, and tells Robolectric where the
+# resources and the manifest are.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=$PWD/target
@@ -18,6 +19,11 @@ for f in "$t"/androidx/*.aar; do
     res+=(-S "$d/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
   fi
+done
+# The test artifacts' classes go to target/test-classes; none of their resources are used.
+for f in "$t"/androidx-test/*; do
+  if [[ $f == *.aar ]]; then unzip -qo "$f" classes.jar -d "$t/aar/test" && f=$t/aar/test/classes.jar; fi
+  unzip -qo "$f" -d "$t/test-classes"
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \

@@ -3,6 +3,6 @@ package ru.dorreren.gradientpuzzle
 /**
  * Stateless callback that does nothing; one shared instance serves every caller.
  */
-private object GameBoardNoOp : () -> Unit {
+object GameBoardNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -64,7 +64,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
+import androidx.lifecycle.lifecycleScope
+import billing.Store
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import ru.dorreren.gradientpuzzle.ui.theme.MyButtonColor
 import ru.dorreren.gradientpuzzle.ui.theme.buttonContentColor
 import kotlin.math.roundToInt
@@ -86,20 +91,27 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         soundManager = SoundManager(this)
+        // Absent means sound on.
+        val musicEnabled = dataStore.data.map { it[MUSIC_ENABLED_FLAG] ?: true }
+        lifecycleScope.launch { musicEnabled.collect { soundManager.isMute = !it } }
         setContent {
             val appState = viewModel.appState.collectAsState()
             when (appState.value) {
                 AppState.Menu -> MenuScreen(
-                    musicState = remember { mutableStateOf(true) },
-                    onPlayClick = {},
-                    onSoundClick = {},
-                    onLicenseClick = {}
+                    musicState = musicEnabled.collectAsState(initial = true),
+                    onPlayClick = viewModel::onPlayClick,
+                    onSoundClick = {
+                        lifecycleScope.launch {
+                            dataStore.edit { it[MUSIC_ENABLED_FLAG] = !(it[MUSIC_ENABLED_FLAG] ?: true) }
+                        }
+                    },
+                    onLicenseClick = GameBoardNoOp
                 )
                 AppState.Game -> Game(
                     soundManager = soundManager,
                     viewModel = viewModel,
-                    onRestartClick = {},
-                    onPayNoAdsClick = {}
+                    onRestartClick = viewModel::restart,
+                    onPayNoAdsClick = { Store.buy("no_ads") { viewModel.hasNoAdsLiveData.value = it } }
                 )
             }
         }

@@ -1,7 +1,11 @@
 package ru.dorreren.gradientpuzzle
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,14 +18,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class Start {
 
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
     @Test
     fun start() {
-        val screen = Screen()
-        screen.idle()
-        val view = screen.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.png").outputStream().use {
+            rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
         println("Saved the screen to target/screen.png")
     }
 }
