@@ -4,7 +4,7 @@ import android.graphics.Point
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class GameBoardDragRelease(
+class GameBoardDragRelease(
     private val onDragEnd: (Point, Point?) -> Unit,
     private val rowIndex: Int,
     private val columnIndex: Int,

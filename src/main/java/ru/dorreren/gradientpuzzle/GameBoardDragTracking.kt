@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import kotlin.math.roundToInt
 
-private class GameBoardDragTracking(
+class GameBoardDragTracking(
     private val cellSizeInPx: Float,
     private val rowIndex: Int,
     private val columnIndex: Int,

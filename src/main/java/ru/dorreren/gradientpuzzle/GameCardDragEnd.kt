@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * offset is fixed at construction, so onDragEnd gets that value, not a live one.
  */
-private class GameCardDragEnd(
+class GameCardDragEnd(
     private val onDragEnd: (Offset) -> Unit,
     private val offset: Offset,
     private val isDragged: MutableState<Boolean>,

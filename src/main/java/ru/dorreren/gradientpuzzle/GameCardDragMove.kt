@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.consumeAllChanges
 
-private class GameCardDragMove(
+class GameCardDragMove(
     private val onDrag: (Offset) -> Unit,
 ) : (PointerInputChange, Offset) -> Unit {
 

@@ -3,7 +3,7 @@ package ru.dorreren.gradientpuzzle
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class GameCardDragStart(
+class GameCardDragStart(
     private val onDragStart: () -> Unit,
     private val isDragged: MutableState<Boolean>,
     private val needBringToFront: MutableState<Boolean>,

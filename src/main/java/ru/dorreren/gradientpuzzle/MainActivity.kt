@@ -36,10 +36,8 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -320,7 +318,7 @@ fun GameBoard(
     modifier: Modifier = Modifier,
     size: Dp,
     gameState: GameState,
-    onDragEnd: (Point, Point) -> Unit,
+    onDragEnd: (Point, Point?) -> Unit,
     onClick: () -> Unit
 ) {
     // Cells are square and fill the board. For example, a 360 dp board with rowCount 4 gives 90 dp
@@ -329,10 +327,9 @@ fun GameBoard(
     val sizeCellPX = with(LocalDensity.current) {
         sizeCell.toPx()
     }
-    // Target cell of the current drag, or null. It is rebuilt on each drag event from that event's
-    // amount divided by the cell size and rounded, so an amount of at least half a cell moves it
-    // one cell over. It is null while the result is the card's own slot.
-    var mapOverlappedCell: Point? by remember { mutableStateOf(null) }
+    // Target cell of the current drag, or null, shared by every card's drag handlers: the card's
+    // accumulated offset divided by the cell size and rounded (GameBoardDragTracking).
+    val mapOverlappedCell = remember { mutableStateOf<Point?>(null) }
     val win = gameState.win
     val finalModifier = modifier
         .size(size)
@@ -344,10 +341,9 @@ fun GameBoard(
         ),
         rowCount = gameState.rowCount
     ) {
-        // The outer index is x and the inner is y. The order in which children are emitted is what
-        // the layout's index / rowCount and index % rowCount mapping relies on.
-        gameState.cells.forEachIndexed { x, row ->
-            row.forEachIndexed { y, cell ->
+        // Children are emitted row by row, the order in which MyGridMeasure places them.
+        gameState.cells.forEachIndexed { rowIndex, row ->
+            row.forEachIndexed { columnIndex, cell ->
                 val offset = remember { mutableStateOf(Offset.Zero) }
                 // After a win every card is fully opaque. During play the current drag target is
                 // dimmed to 0.5 and the rest stay at 0.9.
@@ -356,30 +352,12 @@ fun GameBoard(
                     cell = cell.bitmap,
                     tag = cell.tag,
                     offset = offset.value,
-                    alpha = if (win) 1f else if (mapOverlappedCell?.takeIf { it.x == x && it.y == y } != null) .5f else .9f,
+                    alpha = if (win) 1f else if (mapOverlappedCell.value?.takeIf { it.x == rowIndex && it.y == columnIndex } != null) .5f else .9f,
                     border = 0.dp.takeIf { win } ?: 0.5.dp,
                     showAnswer = false,
-                    onDragStart = {},
-                    onDragEnd = { offsetPx ->
-                        mapOverlappedCell?.let {
-                            // A swap is reported only if the drag ended over another cell. Either
-                            // way the offset and target are reset, so the card returns to its own
-                            // slot.
-                            onDragEnd(
-                                it,
-                                Point(x, y)
-                            )
-                        }
-                        offset.value = Offset.Zero
-                        mapOverlappedCell = null
-                    },
-                    onDrag = { offsetPx ->
-                        mapOverlappedCell = Point(
-                            x + (offsetPx.x / sizeCellPX).roundToInt(),
-                            y + (offsetPx.y / sizeCellPX).roundToInt()
-                        ).takeIf { it.x != x || it.y != y }
-                        offset.value += offsetPx
-                    }
+                    onDragStart = GameBoardNoOp,
+                    onDragEnd = GameBoardDragRelease(onDragEnd, rowIndex, columnIndex, mapOverlappedCell, offset),
+                    onDrag = GameBoardDragTracking(sizeCellPX, rowIndex, columnIndex, offset, mapOverlappedCell)
                 )
             }
         }
@@ -438,19 +416,9 @@ fun GameCard(
         .zIndex(if (correct.value) Float.MAX_VALUE else 0f)
         .pointerInput(Unit) {
             detectDragGestures(
-                onDragStart = {
-                    onDragStart()
-                    correct.value = true
-                    dragged.value = true
-                },
-                onDragEnd = {
-                    onDragEnd(offset)
-                    dragged.value = false
-                },
-                onDrag = { change, dragAmount ->
-                    change.consume()
-                    onDrag(dragAmount)
-                }
+                onDragStart = GameCardDragStart(onDragStart, dragged, correct),
+                onDragEnd = GameCardDragEnd(onDragEnd, offset, dragged),
+                onDrag = GameCardDragMove(onDrag)
             )
         },
         shape = RoundedCornerShape(borderAnimated.value * 4f),
@@ -490,15 +458,11 @@ fun MyGrid(
                     measurable.measure(constraints.copy(minWidth = 0, minHeight = 0))
                 }
 
-                return layout(constraints.maxWidth, constraints.maxHeight) {
-                    // children follow gameState.cells: index / rowCount is x, index % rowCount is y
-                    placeables.forEachIndexed { index, placeable ->
-                        placeable.place(
-                            x = index / rowCount * placeable.width,
-                            y = index % rowCount * placeable.height
-                        )
-                    }
-                }
+                return layout(
+                    constraints.maxWidth,
+                    constraints.maxHeight,
+                    placementBlock = MyGridMeasure(placeables, rowCount)
+                )
             }
         }
     )

@@ -2,7 +2,7 @@ package ru.dorreren.gradientpuzzle
 
 import androidx.compose.ui.layout.Placeable
 
-private class MyGridMeasure(
+class MyGridMeasure(
     private val placeables: List<Placeable>,
     private val rowCount: Int,
 ) : (Placeable.PlacementScope) -> Unit {

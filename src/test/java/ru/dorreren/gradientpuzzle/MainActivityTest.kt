@@ -1,11 +1,14 @@
 package ru.dorreren.gradientpuzzle
 
 import android.graphics.Color
+import android.media.SoundPool
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import billing.Store
@@ -14,11 +17,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The jobs, each as a user runs it: through MainActivity and what its screen shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +72,46 @@ class MainActivityTest {
         rule.onNodeWithContentDescription("sound").performClick()
         rule.waitUntil { !muted() }
         assertTrue(stored() && iconIsRed())
+    }
+
+    private fun clickPlayed(): Boolean {
+        val pool = SoundManager::class.java.getDeclaredField("soundPool")
+            .apply { isAccessible = true }.get(rule.activity.soundManager) as SoundPool
+        return shadowOf(pool).wasResourcePlayed(R.raw.click).also { shadowOf(pool).clearPlayed() }
+    }
+
+    @Test
+    fun draggingACardOntoAnotherSwapsThemWithAClick() {
+        val before = rule.play().cells
+        rule.drag(0, 0, Offset(0f, 1f))
+        val after = rule.viewModel.gameState.value.cells
+        assertEquals(listOf(before[1][0], before[0][0]), listOf(after[0][0], after[1][0]))
+        assertTrue(clickPlayed())
+    }
+
+    @Test
+    fun aDropOnItsOwnCellOrOutsideTheGridLeavesTheBoard() {
+        val before = rule.play()
+        rule.drag(2, 2, Offset(.3f, -.3f))
+        assertTrue(clickPlayed())
+        rule.drag(0, 3, Offset(0f, -2f))
+        assertTrue(clickPlayed())
+        assertSame(before, rule.viewModel.gameState.value)
+    }
+
+    @Test
+    fun theGridDrawsEachRowOfCellsAsARow() {
+        rule.play()
+        val board = rule.board().fetchSemanticsNode().boundsInRoot
+        val cell = board.width / 6
+        // The cards come in the order of cells, row by row.
+        val cards = rule.board(unmerged = true).onChildren().fetchSemanticsNodes()
+        assertEquals(36, cards.size)
+        cards.forEachIndexed { index, card ->
+            val expected = board.topLeft + Offset(index % 6 * cell, index / 6 * cell)
+            assertEquals(expected.x, card.boundsInRoot.left, 1f)
+            assertEquals(expected.y, card.boundsInRoot.top, 1f)
+        }
     }
 
     @Test
