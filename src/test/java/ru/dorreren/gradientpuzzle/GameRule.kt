@@ -32,7 +32,7 @@ fun GameRule.play(): GameState {
     return viewModel.gameState.value
 }
 
-/** A finger down on card [row][column], ten small moves by cells (in cell sizes), and up. */
+/** A finger down on card [row][column], moved by cells (in cell sizes) in ten small steps, and up. */
 fun GameRule.drag(row: Int, column: Int, cells: Offset) {
     board().performTouchInput {
         val cell = width / 6f
