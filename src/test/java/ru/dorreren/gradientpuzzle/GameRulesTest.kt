@@ -22,7 +22,9 @@ class GameRulesTest {
     /** A view model with a board, dealt on Dispatchers.IO and handed on by the main looper. */
     private fun dealt() = GameViewModel().apply {
         initBoard(300f)
+        val end = System.currentTimeMillis() + 30_000
         while (gameState.value.cells.isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no board was dealt" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
