@@ -349,7 +349,7 @@ fun GameBoard(
                 // dimmed to 0.5 and the rest stay at 0.9.
                 GameCard(
                     modifier = Modifier.requiredSize(sizeCell),
-                    cell = cell.bitmap,
+                    bitmap = cell.bitmap,
                     tag = cell.tag,
                     offset = offset.value,
                     alpha = if (win) 1f else if (mapOverlappedCell.value?.takeIf { it.x == rowIndex && it.y == columnIndex } != null) .5f else .9f,
@@ -367,7 +367,7 @@ fun GameBoard(
 @Composable
 fun GameCard(
     modifier: Modifier,
-    cell: ImageBitmap,
+    bitmap: ImageBitmap,
     tag: String,
     offset: Offset,
     alpha: Float,
@@ -380,7 +380,7 @@ fun GameCard(
     val dragged = remember { mutableStateOf(false) }
     // While true, the card gets the highest zIndex so it draws above its neighbours. It is set on
     // drag start and cleared only by the offset animation's finish listener.
-    val correct = remember { mutableStateOf(false) }
+    val needBringToFront = remember { mutableStateOf(false) }
 
     val animSpec = TweenSpec<Offset>(50, easing = LinearEasing)
     val offsetAnimated = animateOffsetAsState(
@@ -388,7 +388,7 @@ fun GameCard(
         animationSpec = animSpec,
         finishedListener = {
             if (!dragged.value) {
-                correct.value=false
+                needBringToFront.value=false
             }
         }
     )
@@ -413,10 +413,10 @@ fun GameCard(
             )
         }
         .alpha(alphaAnimated.value)
-        .zIndex(if (correct.value) Float.MAX_VALUE else 0f)
+        .zIndex(if (needBringToFront.value) Float.MAX_VALUE else 0f)
         .pointerInput(Unit) {
             detectDragGestures(
-                onDragStart = GameCardDragStart(onDragStart, dragged, correct),
+                onDragStart = GameCardDragStart(onDragStart, dragged, needBringToFront),
                 onDragEnd = GameCardDragEnd(onDragEnd, offset, dragged),
                 onDrag = GameCardDragMove(onDrag)
             )
@@ -425,7 +425,7 @@ fun GameCard(
         elevation = 0.dp,
     ) {
         Image(
-            bitmap = cell,
+            bitmap = bitmap,
             contentDescription = null,
             modifier = modifier
                 .border(
