@@ -161,13 +161,12 @@ fun MyButton(
     isBig: Boolean,
     onClick: () -> Unit
 ) {
-    val colors = MyButtonColor()
     OutlinedButton(
         onClick = { onClick() },
         modifier = modifier.wrapContentSize(),
         shape = RoundedCornerShape(17.dp),
         border = BorderStroke(14.dp.takeIf { isBig } ?: 6.dp, buttonContentColor),
-        colors = colors,
+        colors = MyButtonColor(),
     ) {
         Text(
             text = text,
@@ -329,13 +328,11 @@ fun GameBoard(
     }
     // Target cell of the current drag, or null, shared by every card's drag handlers: the card's
     // accumulated offset divided by the cell size and rounded (GameBoardDragTracking).
-    val mapOverlappedCell = remember { mutableStateOf<Point?>(null) }
+    val overlappedCell = remember { mutableStateOf<Point?>(null) }
     val win = gameState.win
-    val finalModifier = modifier
-        .size(size)
     // The board takes clicks only after a win. Before that, drags go to the cards.
     MyGrid(
-        modifier = finalModifier.clickable(
+        modifier = modifier.size(size).clickable(
             enabled = win,
             onClick = { if (win) onClick() }
         ),
@@ -352,12 +349,12 @@ fun GameBoard(
                     bitmap = cell.bitmap,
                     tag = cell.tag,
                     offset = offset.value,
-                    alpha = if (win) 1f else if (mapOverlappedCell.value?.takeIf { it.x == rowIndex && it.y == columnIndex } != null) .5f else .9f,
+                    alpha = if (win) 1f else if (overlappedCell.value?.takeIf { it.x == rowIndex && it.y == columnIndex } != null) .5f else .9f,
                     border = 0.dp.takeIf { win } ?: 0.5.dp,
                     showAnswer = false,
                     onDragStart = GameBoardNoOp,
-                    onDragEnd = GameBoardDragRelease(onDragEnd, rowIndex, columnIndex, mapOverlappedCell, offset),
-                    onDrag = GameBoardDragTracking(sizeCellPX, rowIndex, columnIndex, offset, mapOverlappedCell)
+                    onDragEnd = GameBoardDragRelease(onDragEnd, rowIndex, columnIndex, overlappedCell, offset),
+                    onDrag = GameBoardDragTracking(sizeCellPX, rowIndex, columnIndex, offset, overlappedCell)
                 )
             }
         }
