@@ -18,7 +18,7 @@ class GameViewModel : ViewModel() {
     private val _appState: MutableStateFlow<AppState> = MutableStateFlow(AppState.Menu)
     val appState: StateFlow<AppState> get() = _appState
 
-    val hasNoAdsLiveData = MutableStateFlow(false)
+    val hasNoAds = MutableStateFlow(false)
 
     private val rowCount = 6
     /**

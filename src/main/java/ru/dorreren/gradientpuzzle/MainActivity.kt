@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
                     soundManager = soundManager,
                     viewModel = viewModel,
                     onRestartClick = viewModel::restart,
-                    onPayNoAdsClick = { Store.buy("no_ads") { viewModel.hasNoAdsLiveData.value = it } }
+                    onPayNoAdsClick = { Store.buy("no_ads") { viewModel.hasNoAds.value = it } }
                 )
             }
         }
@@ -240,7 +240,7 @@ fun Game(
     onRestartClick: () -> Unit,
     onPayNoAdsClick: () -> Unit
 ) {
-    val hasNoAds = viewModel.hasNoAdsLiveData.collectAsState()
+    val hasNoAds = viewModel.hasNoAds.collectAsState()
     Box(
         modifier = Modifier
             .fillMaxSize()

@@ -140,7 +140,7 @@ class MainActivityTest {
     fun noAdsStaysWhileUnpaidAndGoesWhenPaid() {
         rule.play()
         rule.onNodeWithText("No ads").performClick()
-        assertFalse(rule.viewModel.hasNoAdsLiveData.value)
+        assertFalse(rule.viewModel.hasNoAds.value)
         rule.onNodeWithText("No ads").assertIsDisplayed()
 
         Store.paid = true
@@ -149,7 +149,7 @@ class MainActivityTest {
         } finally {
             Store.paid = false
         }
-        assertTrue(rule.viewModel.hasNoAdsLiveData.value)
+        assertTrue(rule.viewModel.hasNoAds.value)
         rule.onNodeWithText("No ads").assertDoesNotExist()
     }
 }
