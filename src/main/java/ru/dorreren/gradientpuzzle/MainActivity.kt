@@ -399,7 +399,7 @@ fun GameCard(
     // shrink to 0 on a win.
     val borderAnimated = animateDpAsState(border, tween(durationMillis = 2000))
     val borderColorAnimated = animateColorAsState(
-        targetValue = if (border == 0.dp) Color.Transparent else black90,
+        targetValue = if (border == 0.dp) Color.Transparent else black80,
         animationSpec = tween(durationMillis = 2000)
     )
     Card(modifier = modifier
@@ -465,4 +465,4 @@ fun MyGrid(
     )
 }
 
-val black90 = Color.Black.copy(alpha = 0.8f)
+val black80 = Color.Black.copy(alpha = 0.8f)
