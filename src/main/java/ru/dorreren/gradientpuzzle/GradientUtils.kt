@@ -120,11 +120,11 @@ private fun createLinearGradient(
             )
         }
     }
-    val createGradient = createGradient(maxWidth, gridSize, linearGradient)
-    val answer = getLinearAnswer(createGradient, gridSize, linearGradientDirection)
+    val gradient = createGradient(maxWidth, gridSize, linearGradient)
+    val answer = getLinearAnswer(gradient, gridSize, linearGradientDirection)
     // The answer is taken from the unshuffled grid, so tags name original positions. Only the
     // tiles are shuffled and then regrouped into rows of gridSize.
-    return GradientData(createGradient.flatten().shuffled().chunked(gridSize), answer)
+    return GradientData(gradient.flatten().shuffled().chunked(gridSize), answer)
 }
 
 private fun createCircularGradient(
@@ -141,22 +141,22 @@ private fun createCircularGradient(
         colors,
         Offset(Random.nextInt(third, third * 2).toFloat(), Random.nextInt(third, third * 2).toFloat()),
         half + half / 3)
-    val createGradient = createGradient(maxWidth, gridSize, radialGradient)
-    val answer = getAnswer(createGradient, gridSize)
-    return GradientData(createGradient.flatten().shuffled().chunked(gridSize), answer)
+    val gradient = createGradient(maxWidth, gridSize, radialGradient)
+    val answer = getAnswer(gradient, gridSize)
+    return GradientData(gradient.flatten().shuffled().chunked(gridSize), answer)
 }
 
 private fun createGradient(
     maxWidth: Float,
     gridSize: Int,
-    linearGradient: Brush
+    brush: Brush
 ): List<List<Pair<ImageBitmap, String>>> {
     val bgrBitmap = ImageBitmap(maxWidth.roundToInt(), maxWidth.roundToInt())
     Canvas(bgrBitmap).drawRect(
         paint = Paint().apply {
             // The square's size is passed so brushes with default or infinite offsets resolve
             // against the whole bitmap.
-            linearGradient.applyTo(Size(maxWidth, maxWidth), this, 1.0f)
+            brush.applyTo(Size(maxWidth, maxWidth), this, 1.0f)
         },
         rect = Rect(Offset.Zero, Offset(maxWidth, maxWidth))
     )
