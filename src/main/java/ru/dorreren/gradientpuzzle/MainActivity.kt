@@ -338,7 +338,7 @@ fun GameBoard(
         ),
         rowCount = gameState.rowCount
     ) {
-        // Children are emitted row by row, the order in which MyGridMeasure places them.
+        // Children are emitted row by row, the order in which MyGridPlacement places them.
         gameState.cells.forEachIndexed { rowIndex, row ->
             row.forEachIndexed { columnIndex, cell ->
                 val offset = remember { mutableStateOf(Offset.Zero) }
@@ -458,7 +458,7 @@ fun MyGrid(
                 return layout(
                     constraints.maxWidth,
                     constraints.maxHeight,
-                    placementBlock = MyGridMeasure(placeables, rowCount)
+                    placementBlock = MyGridPlacement(placeables, rowCount)
                 )
             }
         }

@@ -2,7 +2,7 @@ package ru.dorreren.gradientpuzzle
 
 import androidx.compose.ui.layout.Placeable
 
-class MyGridMeasure(
+class MyGridPlacement(
     private val placeables: List<Placeable>,
     private val rowCount: Int,
 ) : (Placeable.PlacementScope) -> Unit {
