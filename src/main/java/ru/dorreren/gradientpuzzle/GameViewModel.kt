@@ -94,7 +94,6 @@ class GameViewModel : ViewModel() {
 
     // Solved when every cell's tag is among the accepted tags for its position.
     private fun check(state: GameState): Boolean {
-        // A position counts as solved when the cell's tag is in its accepted set.
         state.cells.forEachIndexed { i, row ->
             row.forEachIndexed { j, cell ->
                 if (!answer[i][j].contains(cell.tag)) return false
